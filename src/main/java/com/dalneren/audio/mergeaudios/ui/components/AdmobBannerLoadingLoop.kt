@@ -1,0 +1,17 @@
+package com.dalneren.audio.mergeaudios.ui.components
+
+import androidx.compose.runtime.MutableState
+import com.google.android.gms.ads.AdView
+import kotlinx.coroutines.delay
+
+private class AdmobBannerLoadingLoop(private val adView: AdView, private val isLoadingDelegate: MutableState<Boolean>) {
+	// Polls the banner every 3 seconds until it is no longer loading.
+	suspend fun loadUntilReady() {
+		// If the state is already false on entry, the loop never polls.
+		while (isLoadingDelegate.value) {
+			// After loading ends, one more 3-second delay runs before the loop returns.
+			isLoadingDelegate.value = adView.isLoading
+			delay(3000L)
+		}
+	}
+}

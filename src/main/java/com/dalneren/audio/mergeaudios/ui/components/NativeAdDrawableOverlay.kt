@@ -1,0 +1,16 @@
+package com.dalneren.audio.mergeaudios.ui.components
+
+import android.graphics.drawable.Drawable
+import androidx.compose.ui.graphics.drawscope.ContentDrawScope
+import androidx.compose.ui.graphics.nativeCanvas
+
+private class NativeAdDrawableOverlay(private val drawable: Drawable) : Function1<ContentDrawScope, Unit> {
+	// Draws the drawable over the whole area in place of the content.
+	override fun invoke(it: ContentDrawScope) {
+		val c = it.drawContext.canvas
+		// Bounds are reset on every draw so the drawable follows size changes, and fractional
+		// sizes truncate.
+		this.drawable.setBounds(0, 0, it.size.width.toInt(), it.size.height.toInt())
+		this.drawable.draw(c.nativeCanvas)
+	}
+}

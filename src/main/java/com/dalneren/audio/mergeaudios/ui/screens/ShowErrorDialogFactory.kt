@@ -1,0 +1,13 @@
+package com.dalneren.audio.mergeaudios.ui.screens
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Dialog starts hidden; ShowErrorAction is what sets it to true.
+ */
+private object ShowErrorDialogFactory : () -> MutableState<Boolean> {
+    override fun invoke(): MutableState<Boolean> {
+        return mutableStateOf(false)
+    }
+}
