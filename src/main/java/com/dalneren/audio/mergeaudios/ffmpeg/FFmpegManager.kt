@@ -51,7 +51,7 @@ class FFmpegManager(private val context: Context) {
         audios: List<MediaStoreData>,
         audioFormat: AudioFormat,
         fileOutputName: String,
-        onResult: (Response<Uri?>) -> Unit
+        onResult: (Response<Uri>) -> Unit
     ) {
         onResult(Response.Loading)
 
@@ -62,8 +62,8 @@ class FFmpegManager(private val context: Context) {
         val duration = audios.sumOf { it.duration } / 1000.0
         val outputUri = FileUtils.createOutputAudioFile(
             context = context,
-            fileName = fileOutputNameWithExtension,
-            extension = audioFormat.mimeType
+            filename = fileOutputNameWithExtension,
+            mimeType = audioFormat.mimeType
         )
         // Without an output Uri, report Failure and return before any FFmpeg command runs.
         if (outputUri == null) {

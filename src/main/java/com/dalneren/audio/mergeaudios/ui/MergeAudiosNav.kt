@@ -45,23 +45,23 @@ fun MergeAudiosNav(intent: Intent, viewModel: AppViewModel = viewModel()) {
             HomeScreen(
                 intent = intent,
                 viewModel = viewModel,
-                onMergeMusicClicked = {
+                onOpenAudioList = {
                     navController.navigate(Destination.AudioList.route)
                 },
-                onMergedMusicsClicked = {
+                onMyCreations = {
                     navController.navigate(Destination.MergedAudioList.route)
                 },
-                onEditAudioClick = {
+                onChooseAudio = {
                     navController.navigate(Destination.Merging.route)
                 },
-                requestAppPermissionManager = requestPermissionManager.value,
+                requestPermissionManager = requestPermissionManager.value,
             )
         }
 
         composable(Destination.AudioList.route) {
             AudioListScreen(
                 onBack = { navController.popBackStack() },
-                onMergeClicked = {
+                onChooseAudio = {
                     // Go back to the merging screen if it is directly below, otherwise open it
                     if (navController.previousBackStackEntry?.destination?.route == Destination.Merging.route) {
                         // Popping returns to the existing Merging entry, so repeated add-and-merge
@@ -78,9 +78,9 @@ fun MergeAudiosNav(intent: Intent, viewModel: AppViewModel = viewModel()) {
         composable(Destination.Merging.route) {
             MergingScreen(
                 onBack = { navController.popBackStack() },
-                onAddMusics = { navController.navigate(Destination.AudioList.route) },
+                onAddMoreAudios = { navController.navigate(Destination.AudioList.route) },
                 viewModel = viewModel,
-                onEditedAudioDestinationReady = {
+                onCompressedAudio = {
                     navController.navigate(Destination.Merged.route)
                 },
             )
@@ -90,10 +90,10 @@ fun MergeAudiosNav(intent: Intent, viewModel: AppViewModel = viewModel()) {
         composable(Destination.Merged.route) {
             MergedScreen(
                 viewModel = viewModel,
-                onPreviousButtonClicked = {
+                onBack = {
                     navController.popBackStack()
                 },
-                onDoneButtonClicked = {
+                onHome = {
                     navController.navigate(Destination.Home.route) {
                         // Clears every entry above Home, so pressing back afterwards does not
                         // return to the merge flow.
@@ -103,7 +103,7 @@ fun MergeAudiosNav(intent: Intent, viewModel: AppViewModel = viewModel()) {
                         launchSingleTop = true
                     }
                 },
-                onMenuMusicSelected = {
+                onCompressedAudioList = {
                     navController.navigate(Destination.MergedAudioList.route)
                 }
             )

@@ -413,12 +413,12 @@ object FileUtils {
                         ?: 0L
                 val displayName = getNameFromUri(context, uri)
                 MediaStoreData(
-                    id = 0, // Não é do MediaStore então não temos o id
+                    rowId = 0, // Não é do MediaStore então não temos o id
                     uri = uri, // Manter a URI original
                     path = tempFile,
                     mimeType = mimeType,
                     duration = duration,
-                    name = displayName
+                    displayName = displayName
                 )
             }
         } catch (e: Exception) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.google.android.gms.ads.AdView
 import kotlinx.coroutines.delay
 
-private class AdmobBannerLoadingLoop(private val adView: AdView, private val isLoadingDelegate: MutableState<Boolean>) {
+internal class AdmobBannerLoadingLoop(private val adView: AdView, private val isLoadingDelegate: MutableState<Boolean>) {
 	// Polls the banner every 3 seconds until it is no longer loading.
 	suspend fun loadUntilReady() {
 		// If the state is already false on entry, the loop never polls.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.google.android.gms.ads.AdLoader
 import kotlinx.coroutines.delay
 
-private class AdmobNativeLoadingLoop(private val adLoader: AdLoader, private val isLoadingDelegate: MutableState<Boolean>) {
+internal class AdmobNativeLoadingLoop(private val adLoader: AdLoader, private val isLoadingDelegate: MutableState<Boolean>) {
 	// Polls the loader every 3 seconds until it is no longer loading.
 	suspend fun loadUntilReady() {
 		while (isLoadingDelegate.value) {

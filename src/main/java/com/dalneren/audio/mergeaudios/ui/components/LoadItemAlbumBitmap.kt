@@ -14,11 +14,11 @@ internal suspend fun loadItemAlbumBitmap(
     albumBitmap: MutableState<Bitmap?>
 ) {
     // A null audio passes a null uri; the first emitted bitmap is stored, then passed to
-    // onAlbumBitmap.
+    // onAlbumBitmap when the audio has a picture.
     val bitmap = FileUtils.getEmbeddedPicture(
         context = context,
         uri = audio?.uri
     ).first()
     albumBitmap.value = bitmap
-    onAlbumBitmap(bitmap)
+    bitmap?.let(onAlbumBitmap)
 }

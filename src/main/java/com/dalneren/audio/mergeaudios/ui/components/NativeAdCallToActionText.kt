@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.google.android.gms.ads.nativead.NativeAd
 
-private class NativeAdCallToActionText(private val ad: NativeAd) {
+internal class NativeAdCallToActionText(private val ad: NativeAd) {
 	@Composable
 	fun invoke(it: RowScope) {
 		// A null call-to-action shows as empty text instead of dropping the Text.

@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable
 import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 import androidx.compose.ui.graphics.nativeCanvas
 
-private class NativeAdDrawableOverlay(private val drawable: Drawable) : Function1<ContentDrawScope, Unit> {
+internal class NativeAdDrawableOverlay(private val drawable: Drawable) : Function1<ContentDrawScope, Unit> {
 	// Draws the drawable over the whole area in place of the content.
 	override fun invoke(it: ContentDrawScope) {
 		val c = it.drawContext.canvas

@@ -6,7 +6,7 @@ import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAd
 import kotlin.math.roundToInt
 
-private class NativeAdMediaViewFactory(private val mediaViewH: Float, private val ad: NativeAd) : Function1<Context, MediaView> {
+internal class NativeAdMediaViewFactory(private val mediaViewH: Float, private val ad: NativeAd) : Function1<Context, MediaView> {
 	override fun invoke(it: Context): MediaView {
 		val v = MediaView(it)
 		// -1 is MATCH_PARENT width, and the height is rounded to whole pixels, e.g. 120.6 becomes

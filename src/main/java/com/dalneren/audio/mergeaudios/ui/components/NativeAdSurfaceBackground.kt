@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 import androidx.compose.ui.unit.dp
 
-private class NativeAdSurfaceBackground(private val surface: Color) : Function1<ContentDrawScope, Unit> {
+internal class NativeAdSurfaceBackground(private val surface: Color) : Function1<ContentDrawScope, Unit> {
 	override fun invoke(it: ContentDrawScope) {
 		// The 10dp radius is converted with this scope's density, and content draws on top of the
 		// fill.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.ComposeView
 import com.google.android.gms.ads.nativead.NativeAd
 
-private class NativeAdViewContent(private val adContent: @Composable (NativeAd, View) -> Unit, private val ad: NativeAd, private val contentView: ComposeView) {
+internal class NativeAdViewContent(private val adContent: @Composable (NativeAd, View) -> Unit, private val ad: NativeAd, private val contentView: ComposeView) {
 	@Composable
 	fun invoke() {
 		// Passes the host ComposeView alongside the ad, so content can reach its view.

@@ -11,6 +11,14 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import com.dalneren.audio.mergeaudios.R
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -83,11 +91,17 @@ fun AudioFolderListScreen(
                         },
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    // While the picture is null the row draws nothing, so it has no image until
-                    // the cover is decoded.
+                    // While the picture is null the folder icon stands in for the cover.
+                    val coverModifier = Modifier.size(48.dp).clip(RoundedCornerShape(10.dp))
                     albumBitmap?.let {
-                        Image(bitmap = it.asImageBitmap(), contentDescription = null)
-                    }
+                        Image(bitmap = it.asImageBitmap(), contentDescription = null, modifier = coverModifier)
+                    } ?: Image(painter = painterResource(R.drawable.ic_folder), contentDescription = null, modifier = coverModifier)
+                    Spacer(Modifier.size(12.dp))
+                    // The folder with no name holds every audio.
+                    Text(
+                        text = folder.name ?: stringResource(R.string.all_audios),
+                        style = MaterialTheme.typography.bodyLarge
+                    )
                 }
             }
         }

@@ -19,13 +19,13 @@ internal class AudioFoldersContent(
         // onDismiss is remembered per showFolders, so it stays the same across recompositions. It
         // only clears the flag.
         AudioFolderListScreen(
-            onDismiss = remember(showFolders) {
+            onBack = remember(showFolders) {
                 {
                     showFolders.value = false
                 }
             },
             viewModel = viewModel,
-            paddingValues = innerPadding
+            innerPadding = innerPadding
         )
     }
 }

@@ -29,6 +29,9 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowForward
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -139,11 +142,11 @@ fun AudioListScreen(
         topBar = {
 
             if (openSearchQuery.value) SearchTopBar(
-                query = searchQuery,
-                onQueryChange = { query ->
+                value = searchQuery,
+                onValueChange = { query ->
                     searchQuery = query
                 },
-                onCloseRequest = {
+                onCloseClick = {
                     openSearchQuery.value = false
                     searchQuery = ""
                 }
@@ -160,13 +163,13 @@ fun AudioListScreen(
                         showFolders = showFolders,
                     )
                 },
-                onBack = { onBack() }
+                onBackClicked = { onBack() }
             )
 
         }
     ) { innerPadding ->
 
-        val newAudioList by remember(audios, searchQuery){
+        val newAudioListState = remember(audios, searchQuery){
             // Recomputed only when the list or the query changes, not on every recomposition of
             // the content.
             derivedStateOf { audioSearch(
@@ -174,6 +177,7 @@ fun AudioListScreen(
                 searchQuery = searchQuery
             ) }
         }
+        val newAudioList by newAudioListState
 
         Box(
             modifier = Modifier.fillMaxSize()
@@ -193,52 +197,52 @@ fun AudioListScreen(
                     state = audioListState,
                     verticalArrangement = if(newAudioList.isEmpty()) Arrangement.Center else Arrangement.spacedBy(12.dp),
                     horizontalAlignment = if(newAudioList.isEmpty()) Alignment.CenterHorizontally else Alignment.Start,
-                    userScrollEnabled = !viewModel.isAudiosLoading()
+                    userScrollEnabled = !viewModel.isAudiosLoading
                 ){
-                    audioListItems(
+                    AudioListLazyContent(
                         viewModel = viewModel,
-                        audios = newAudioList,
-                        selectedAudios = selectedAudioList,
+                        newList = newAudioListState,
+                        selectedAudioList = selectedAudioList,
                         audioProgress = audioProgress,
                         audioPlaying = audioPlaying,
                         isPlaying = isPlaying,
-                        player = player,
+                        exoPlayer = player,
                         context = context,
                         mediaDataSourceFactory = mediaDataSourceFactory,
                         errorMediaItem = errorMediaItem
-                    )
+                    ).invoke(this)
                 }
 
                 //selected audios
                 AnimatedComponent(
                     visible = selectedAudioList.isNotEmpty()
                 ) {
-                    selectedAudiosBar(
-                        selectedAudios = selectedAudioList,
+                    AudioSelectedContent(
+                        selectedAudioList = selectedAudioList,
                         audioPlaying = audioPlaying,
                         audioProgress = audioProgress,
                         viewModel = viewModel,
                         onChooseAudio = onChooseAudio
-                    )
+                    ).invoke(this)
                 }
             }
 
             //folders panel
             AnimatedComponent(
                 visible = showFolders.value
-            ) { foldersPanel(
+            ) { AudioFoldersContent(
                 showFolders = showFolders,
                 viewModel = viewModel,
                 innerPadding = innerPadding
-            ) }
+            ).invoke(this) }
         }
     }
 
-    // The listener is attached once for the screen and detached on dispose, so a recomposition
-    // never adds a second listener.
+    // The listener is attached once for the screen and detached on dispose, when the player is
+    // released too, so a recomposition never adds a second listener.
     DisposableEffect(Unit) {
         val listener = AudioPlayerListener(
-            player = player,
+            exoPlayer = player,
             context = context,
             audioPlaying = audioPlaying,
             errorMediaItem = errorMediaItem,
@@ -247,16 +251,14 @@ fun AudioListScreen(
         )
         player.addListener(listener)
 
-        onDispose {
-            player.removeListener(listener)
-        }
+        AudioPlayerDisposable(player, listener)
     }
 
     // Restarts whenever the play state flips. The tracking job is launched in the screen's scope
     // on the IO dispatcher, so its lifetime follows the screen rather than this key.
     LaunchedEffect(isPlaying.value) {
         coroutineScope.launch(Dispatchers.IO) {
-            trackPlaybackProgress(isPlaying, player, audioProgress)
+            updateAudioProgress(isPlaying, player, audioProgress)
         }
     }
 }
@@ -314,13 +316,12 @@ fun AudioSelectedComponent(
                   // Items are addressed by index, so each index refers to the current state of the
                   // selection list.
                   items(selectedAudios.size) { index ->
-                      audioSelectedItem(
-                          index = index,
-                          audioList = selectedAudios,
+                      AudioSelectedItemContent(
+                          selectedAudios = selectedAudios,
                           audioPlaying = audioPlaying,
                           audioProgress = audioProgress,
                           onRemove = onRemove
-                      )
+                      ).invoke(this, index)
                   }
               }
               // The button is a fixed 48dp square with no padding.
@@ -332,7 +333,12 @@ fun AudioSelectedComponent(
                       containerColor = MaterialTheme.colorScheme.primary
                   ),
                   contentPadding = PaddingValues(0.dp)
-              ) { }
+              ) {
+                  Icon(
+                      imageVector = Icons.AutoMirrored.Rounded.ArrowForward,
+                      contentDescription = stringResource(R.string.confirm)
+                  )
+              }
           }
 
         }

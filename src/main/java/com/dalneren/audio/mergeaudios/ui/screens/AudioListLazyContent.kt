@@ -24,12 +24,12 @@ internal class AudioListLazyContent(
     private val newList: State<List<MediaStoreData>>,
     private val selectedAudioList: SnapshotStateList<MediaStoreData>,
     private val audioProgress: MutableFloatState,
-    private val audioPlaying: MutableState<MediaStoreData>,
+    private val audioPlaying: MutableState<MediaStoreData?>,
     private val isPlaying: MutableState<Boolean>,
     private val exoPlayer: ExoPlayer,
     private val context: Context,
     private val mediaDataSourceFactory: MutableState<DefaultDataSource.Factory>,
-    private val errorMediaItem: MutableState<MediaStoreData>
+    private val errorMediaItem: MutableState<MediaStoreData?>
 ): (LazyListScope) -> Unit {
     override operator fun invoke(
         lazyColumn: LazyListScope

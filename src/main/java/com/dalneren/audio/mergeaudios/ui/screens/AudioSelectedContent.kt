@@ -16,7 +16,7 @@ import com.dalneren.audio.mergeaudios.ui.viewmodel.AppViewModel
  */
 internal class AudioSelectedContent(
     private val selectedAudioList: SnapshotStateList<MediaStoreData>,
-    private val audioPlaying: MutableState<MediaStoreData>,
+    private val audioPlaying: MutableState<MediaStoreData?>,
     private val audioProgress: MutableFloatState,
     private val viewModel: AppViewModel,
     private val onChooseAudio: () -> Unit
@@ -29,14 +29,14 @@ internal class AudioSelectedContent(
         // removals here show there too.
         AudioSelectedComponent(
             modifier = Modifier.fillMaxWidth(),
-            selectedAudioList = selectedAudioList,
+            selectedAudios = selectedAudioList,
             audioPlaying = audioPlaying.value,
             audioProgress = audioProgress.floatValue,
-            onChooseFiles = {
+            onClick = {
                 viewModel.selectedAudios.value = selectedAudioList
                 onChooseAudio()
             },
-            onDelete = remember(selectedAudioList) {
+            onRemove = remember(selectedAudioList) {
                 {
                     // Removes the first entry equal to the item, and the rest keep their order.
                     selectedAudioList.remove(it)

@@ -263,7 +263,7 @@ fun HomeScreen(
                 AdmobNative(
                     stringResource(R.string.ad_native_main),
                     Modifier.padding(horizontal = 16.dp),
-                    canBeShown = !viewModel.isShowingOpenAd
+                    showAd = !viewModel.isShowingOpenAd()
                 )
             }
         }
@@ -298,6 +298,18 @@ fun HomeScreen(
                     R.string.explanation_how_to_grant_permission_audio
                 else R.string.explanation_how_to_grant_permission_files
             ),
+        )
+    }
+
+    if (showPurchaseErrorInternetDialog.value) {
+        AppDialog(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 8.dp),
+            onDismiss = { showPurchaseErrorInternetDialog.value = false },
+            acceptButtonText = stringResource(android.R.string.ok),
+            title = stringResource(R.string.no_connection),
+            message = stringResource(R.string.no_connection_message),
         )
     }
 
@@ -447,7 +459,7 @@ fun OfferwallButton(
     modifier: Modifier = Modifier
 ){
     // View layout params take pixels, so the dp height is converted with the current density.
-    val height = LocalDensity.current.roundToPx( 106.dp)
+    val height = with(LocalDensity.current) { 106.dp.roundToPx() }
     val bgColor = MaterialTheme.colorScheme.tertiary
     // The factory runs only when the view is created. The colour and height are captured then and
     // are not updated on recomposition.
@@ -465,7 +477,7 @@ fun OfferwallButton(
                 // AppBrain failures are caught so the card still renders, just without an
                 // offerwall click listener.
                 AppBrain.init(context)
-                AppBrain.getAds().setOfferWallClickListener(context, cardView) { }
+                AppBrain.getAds().setOfferWallClickListener(context, cardView, OfferwallClickListener)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -13,7 +13,7 @@ import com.dalneren.audio.mergeaudios.utils.FileUtils
 /**
  * Completion handler for a merge; run it only after the merge has produced its result.
  */
-private class MergeCompleteAction(
+internal class MergeCompleteAction(
     private val interstitialAdManager: InterstitialAdManager,
     private val inAppReview: InAppReview,
     private val context: Context,

@@ -103,7 +103,7 @@ fun MergedScreen(
                     }
                     Spacer(modifier = Modifier.width(14.dp))
                 },
-                onBack = { onBack() }
+                onBackClicked = { onBack() }
             )
         }
     ) { innerPadding ->
@@ -271,7 +271,7 @@ fun MergedScreen(
         AppDialog(
             modifier = Modifier.fillMaxWidth(),
             onDismiss = {showDialogAskPermissionSetRingtone = false},
-            onDismissButtonClick = {
+            onAccept = {
                 MergeAudiosApp.AppOpenAdManager.setConfiguringApp(true)
                 val intent = Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS).apply {
                     // The "package:" scheme makes the system open the write-settings page for this
@@ -285,8 +285,8 @@ fun MergedScreen(
 
             },
             title = stringResource(id = R.string.permission_is_required),
-            bodyText = stringResource(id = R.string.setting_ringtone_permission),
-            dismissButtonText = stringResource(id = R.string.grant)
+            message = stringResource(id = R.string.setting_ringtone_permission),
+            acceptButtonText = stringResource(id = R.string.grant)
         )
     }
     // Shared by the WhatsApp and Telegram buttons. Its button falls back to the untargeted share
@@ -297,14 +297,14 @@ fun MergedScreen(
                 .fillMaxWidth()
                 .padding(horizontal = 8.dp),
             onDismiss = { showDialogAppNotInstalled = false },
-            onDismissButtonClick = {
+            onAccept = {
                 CommonUtil.shareFile(context = context, uri = compressedAudio?.uri).also{
                     launcherIntent.launch(it)
                 }
             },
             title = stringResource(id = R.string.app_not_installed),
-            bodyText = stringResource(id = R.string.app_not_installed_message),
-            dismissButtonText = stringResource(id = R.string.share_with_other)
+            message = stringResource(id = R.string.app_not_installed_message),
+            acceptButtonText = stringResource(id = R.string.share_with_other)
         )
     }
 }

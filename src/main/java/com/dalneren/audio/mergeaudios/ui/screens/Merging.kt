@@ -107,14 +107,16 @@ fun MergingScreen(
     var showTutorial by remember { mutableStateOf(!PreferencesManager.isTutorialSeen(context)) }
     // These values use rememberSaveable, so the loading dialog and its progress survive
     // recreation, such as rotation, while a merge is still running.
-    var showLoadingDialog by rememberSaveable { mutableStateOf(false) }
-    var loadingProgress by rememberSaveable { mutableFloatStateOf(0f) }
+    val showLoadingDialogState = rememberSaveable { mutableStateOf(false) }
+    var showLoadingDialog by showLoadingDialogState
+    val loadingProgressState = rememberSaveable { mutableFloatStateOf(0f) }
+    var loadingProgress by loadingProgressState
     var timeRemaining by rememberSaveable { mutableLongStateOf(0) }
     var showDescriptionDialog by rememberSaveable { mutableStateOf(false) }
     var showIncompatibleDialog by rememberSaveable { mutableStateOf(false) }
     // A default name is generated once for this composition and replaced when the save dialog is
     // dismissed. A user who cancels and then saves again gets a fresh default.
-    var defaultFilename by remember { mutableStateOf(FileUtils.getGenerateFileName()) }
+    var defaultFilename by remember { mutableStateOf(FileUtils.generateFileName) }
     // An empty value here means "use defaultFilename" when the merge starts.
     var fileOutputName by remember { mutableStateOf("") }
     // A non-null value both opens the file name dialog and carries the chosen output format to it.
@@ -139,19 +141,19 @@ fun MergingScreen(
             is Response.Success -> {
                 Timber.i("CONVERTION_STATE.success")
                 // Muestra el anuncio intersticial (con el flujo de revisión si procede) antes de continuar
-                adsInterstitial.showInterstitial(inAppReview.isShowReviewFlow) {
+                adsInterstitial.showInterstitial(inAppReview.isShowReviewFlow()) {
                     // This runs only after the interstitial callback fires, so showing the merged
                     // result waits for the ad, and the review flow when it applies, to finish.
-                    afterInterstitial(
-                        interticialAd = adsInterstitial,
+                    MergeCompleteAction(
+                        interstitialAdManager = adsInterstitial,
                         inAppReview = inAppReview,
                         context = context,
                         state = state,
                         viewModel = viewModel,
                         onCompressedAudio = onCompressedAudio,
-                        onLoadingShow = { showLoadingDialog = it },
-                        onClearProgress = { loadingProgress = it }
-                    )
+                        showLoadingDialog = showLoadingDialogState,
+                        loadingProgress = loadingProgressState
+                    ).invoke()
                 }
                 // Resetting to Idle right after asking for the interstitial, and not inside its
                 // callback, is possible because the callback closes over the local `state`, which
@@ -193,7 +195,7 @@ fun MergingScreen(
                 // These values keep updating even if the dialog has been hidden, because
                 // Processing does not check showLoadingDialog.
                 loadingProgress = state.progress
-                timeRemaining = state.remainingTime
+                timeRemaining = state.timeEstimated
             }
             else -> {}
         }
@@ -205,7 +207,7 @@ fun MergingScreen(
         topBar = { // Barra superior con el título de la pantalla
             ScreensTopBar(
                 title = stringResource(R.string.merge_audios),
-                onBack = onBack,
+                onBackClicked = onBack,
             )
         },
         content = { paddingValues ->
@@ -263,7 +265,7 @@ fun MergingScreen(
             onDismissRequest = {
                 // Al cerrar, resetea el formato y genera un nuevo nombre de archivo por defecto
                 openDialogSave = null
-                defaultFilename = FileUtils.getGenerateFileName()
+                defaultFilename = FileUtils.generateFileName
             },
             onConfirm = {
                 // Si se confirma, inicia el proceso de fusión en el ViewModel.
@@ -273,8 +275,8 @@ fun MergingScreen(
                     // For example, "   " becomes defaultFilename. Any other name is passed
                     // untrimmed, so " song " keeps its spaces.
                     viewModel.merge(
-                        format = it,
-                        outputFile = fileOutputName.takeIf { name -> name.trim().isNotEmpty() }
+                        audioFormat = it,
+                        fileOutputName = fileOutputName.takeIf { name -> name.trim().isNotEmpty() }
                             ?: defaultFilename
                     )
                 }
@@ -288,10 +290,10 @@ fun MergingScreen(
     if (showIncompatibleDialog) {
         AppDialog(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
-            onDismissRequest = { showIncompatibleDialog = false },
-            dialogTitle = stringResource(R.string.incompatible_format),
-            text = stringResource(R.string.incompatible_error_message),
-            confirmButton = stringResource(android.R.string.ok)
+            onDismiss = { showIncompatibleDialog = false },
+            title = stringResource(R.string.incompatible_format),
+            message = stringResource(R.string.incompatible_error_message),
+            acceptButtonText = stringResource(android.R.string.ok)
         )
     }
 
@@ -378,7 +380,7 @@ fun TutorialContent(onClick: () -> Unit) {
                 onClick = onClick,
                 modifier = Modifier.align(Alignment.End)
             ) {
-
+                Text(text = stringResource(R.string.ok_i_get_it), color = MaterialTheme.colorScheme.background)
             }
         }
     }
@@ -502,16 +504,17 @@ fun Conversion(
     // AC3 is selected by default, and it is the format that shows the error icon next to the
     // label.
     var formatCheckedItem by rememberSaveable { mutableStateOf(AudioFormat.AC3) }
-    var selectedMediaItem by rememberSaveable {
+    val selectedMediaItemState = rememberSaveable {
         // The first audio is the initial playback selection. getOrNull keeps this null-safe,
         // although the list is non-empty by this point.
         mutableStateOf(selectedAudioList?.getOrNull(0))
     }
+    var selectedMediaItem by selectedMediaItemState
 
     val infiniteTransition = rememberInfiniteTransition(label = "")
     // This produces 0 to 360 degrees every 1000 ms at constant speed and restarts from 0, giving a
     // continuous rotation angle for the list items.
-    val animatedDegrees by infiniteTransition.animateFloat(
+    val animatedDegrees = infiniteTransition.animateFloat(
         initialValue = 0f,
         targetValue = 360f,
         animationSpec = infiniteRepeatable(
@@ -521,9 +524,10 @@ fun Conversion(
         label = ""
     )
     // Playback state comes from AudioPlayBox through onIsPlaying and is passed to each list item.
-    var isPlaying by remember { mutableStateOf(false) }
+    val isPlayingState = remember { mutableStateOf(false) }
+    var isPlaying by isPlayingState
     // Almacena el índice del elemento seleccionado en la lista para la reproducción.
-    val selectedMediaItemIndex by remember(selectedAudioList, selectedMediaItem) {
+    val selectedMediaItemIndexState = remember(selectedAudioList, selectedMediaItem) {
         derivedStateOf {
             // The selection is matched by uri, not by object identity. indexOf returns -1 when the
             // selected uri is no longer in the list, for example after that audio is removed. The
@@ -562,7 +566,7 @@ fun Conversion(
             mediaItems = selectedAudioList?.toList(),
             showSeekbar = true,
             exoPlayer = exoPlayer,
-            mediaItemSelected = selectedMediaItemIndex,
+            mediaItemSelected = selectedMediaItemIndexState.value,
             onIsPlaying = {
                 isPlaying = it
             },
@@ -618,16 +622,16 @@ fun Conversion(
                     // rowId is the item key, so every selected audio must have a distinct rowId.
                     // Compose rejects duplicate keys in a lazy list, and the reorderable state
                     // uses the keys to follow an item while it is dragged.
-                    items(it, key = { audio -> audio.rowId }) { item ->
-                        ConversionListItem(
-                            audioItem = item,
-                            selectedAudioList = it,
-                            reorderLazyListState = reorderLazyListState,
-                            selectedMediaItem = selectedMediaItem,
-                            selectedMediaItemIndex = selectedMediaItemIndex,
-                            isPlaying = isPlaying,
-                            animatedDegrees = animatedDegrees
-                        )
+                    items(it.size, key = { index -> it[index].rowId }) { index ->
+                        ReorderableItemsContent(
+                            audios = it,
+                            selectedAudios = it,
+                            state = reorderLazyListState,
+                            selectedMediaItem = selectedMediaItemState,
+                            selectedMediaItemIndex = selectedMediaItemIndexState,
+                            isPlaying = isPlayingState,
+                            degrees = animatedDegrees
+                        ).invoke(this, index)
                     }
                 }
             }

@@ -44,8 +44,8 @@ class AppViewModel(
      * Backed by SavedStateHandle, so the selection outlives process recreation; assigning replaces
      * the whole stored list.
      */
-    var selectedAudios: MutableLiveData<List<MediaStoreData>>
-        get() = state.getLiveData<List<MediaStoreData>>(KEY_SELECTED_AUDIO_LIST)
+    var selectedAudios: MutableLiveData<MutableList<MediaStoreData>>
+        get() = state.getLiveData<MutableList<MediaStoreData>>(KEY_SELECTED_AUDIO_LIST)
         set(value) { state[KEY_SELECTED_AUDIO_LIST] = value }
     var compressedAudio
         get() = state.getLiveData<MediaStoreData?>(KEY_PROCESSED_AUDIO_RESULT)
