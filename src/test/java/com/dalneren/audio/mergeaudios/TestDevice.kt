@@ -1,0 +1,62 @@
+package com.dalneren.audio.mergeaudios
+
+import android.os.Looper
+import android.provider.MediaStore
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.android.providers.media.MediaProvider
+import com.dalneren.audio.mergeaudios.ui.MainActivity
+import com.dalneren.audio.mergeaudios.utils.PermissionUtils
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TemporaryFolder
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+/**
+ * The host's part for a test: a phone storage folder with audio files made by ffmpeg, the media
+ * store stand-in over it, and the audio permission as the user left it. Use [rules] to start
+ * MainActivity after it.
+ */
+class TestDevice(
+    private val audios: Map<String, Int> = mapOf("Music/alpha.mp3" to 2, "Music/beta.mp3" to 3, "Download/gamma.wav" to 1),
+    private val permissionGranted: Boolean = true,
+) : ExternalResource() {
+    private val folder = TemporaryFolder()
+    val storage: File get() = folder.root
+    val app get() = RuntimeEnvironment.getApplication()
+
+    override fun before() {
+        folder.create()
+        audios.forEach { (path, seconds) -> makeAudio(File(storage, path), seconds) }
+        MediaProvider.storage = storage
+        Robolectric.setupContentProvider(MediaProvider::class.java, MediaStore.AUTHORITY)
+        if (permissionGranted) grantAudioPermission()
+    }
+
+    override fun after() = folder.delete()
+
+    fun grantAudioPermission() = shadowOf(app).grantPermissions(*PermissionUtils.READ_WRITE_FILES_PERMISSIONS)
+
+    fun rules(compose: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>): RuleChain =
+        RuleChain.outerRule(this).around(compose)
+
+    companion object {
+        fun makeAudio(file: File, seconds: Int, frequency: Int = 440) {
+            file.parentFile?.mkdirs()
+            val process = ProcessBuilder(
+                "ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=$frequency:duration=$seconds", file.path
+            ).redirectErrorStream(true).start()
+            check(process.waitFor() == 0) { process.inputStream.bufferedReader().readText() }
+        }
+
+        /** Lets the main looper's clock run, so that players and delayed work move on. */
+        fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    }
+}
+
+fun composeRule() = createAndroidComposeRule<MainActivity>()
