@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.provider.MediaStore
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import com.android.providers.media.MediaProvider
 import com.dalneren.audio.mergeaudios.ui.MainActivity
@@ -34,6 +35,7 @@ class Start {
         val storage = System.getProperty("audios")?.takeIf { it.isNotBlank() } ?: error("Give the audio folder: -Daudios=DIR")
         MediaProvider.storage = File(storage).absoluteFile
         Robolectric.setupContentProvider(MediaProvider::class.java, MediaStore.AUTHORITY)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${BuildConfig.APPLICATION_ID}.androidx-startup")
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*PermissionUtils.READ_WRITE_FILES_PERMISSIONS)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))

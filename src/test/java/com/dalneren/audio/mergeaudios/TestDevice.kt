@@ -4,6 +4,8 @@ import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.android.providers.media.MediaProvider
 import com.dalneren.audio.mergeaudios.ui.MainActivity
@@ -14,6 +16,7 @@ import org.junit.rules.TemporaryFolder
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
 
@@ -35,10 +38,20 @@ class TestDevice(
         audios.forEach { (path, seconds) -> makeAudio(File(storage, path), seconds) }
         MediaProvider.storage = storage
         Robolectric.setupContentProvider(MediaProvider::class.java, MediaStore.AUTHORITY)
+        // Android starts each run in a new process and creates the manifest's providers at start;
+        // Robolectric keeps androidx.startup's singleton across tests and creates providers only
+        // when first used.
+        ReflectionHelpers.setStaticField(AppInitializer::class.java, "sInstance", null)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
         if (permissionGranted) grantAudioPermission()
     }
 
-    override fun after() = folder.delete()
+    override fun after() {
+        // The app has left the screen: let ProcessLifecycleOwner report it stopped (after 700 ms),
+        // as Android would before the next start.
+        idleFor(1000)
+        folder.delete()
+    }
 
     fun grantAudioPermission() = shadowOf(app).grantPermissions(*PermissionUtils.READ_WRITE_FILES_PERMISSIONS)
 
