@@ -86,13 +86,10 @@ class HomeTest {
             TestDevice.idleFor(1000)
             compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         }
-        try {
-            MergeAudiosApp.AppOpenAdManager.setConfiguringApp(true)
-            leaveAndReturn()
-            assertFalse(shownOnReturn)
-        } finally {
-            MergeAudiosApp.AppOpenAdManager.setConfiguringApp(false)
-        }
+        MergeAudiosApp.AppOpenAdManager.setConfiguringApp(true)
+        leaveAndReturn()
+        assertFalse(shownOnReturn)
+        MergeAudiosApp.AppOpenAdManager.setConfiguringApp(false)
         leaveAndReturn()
         assertTrue(shownOnReturn)
     }
@@ -106,9 +103,6 @@ class AdFreeTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(device).around(object : ExternalResource() {
         override fun before() = PurchaseManager.setAccessAdFree(device.app, true)
-        override fun after() {
-            PurchaseManager.userAccountStatus = PurchaseManager.AccountStatus.Unintialised
-        }
     }).around(compose)
 
     @Test

@@ -8,6 +8,7 @@ import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.android.providers.media.MediaProvider
+import com.dalneren.audio.mergeaudios.billing.PurchaseManager
 import com.dalneren.audio.mergeaudios.ui.MainActivity
 import com.dalneren.audio.mergeaudios.utils.PermissionUtils
 import org.junit.rules.ExternalResource
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
+import timber.log.Timber
 import java.io.File
 import java.time.Duration
 
@@ -39,9 +41,10 @@ class TestDevice(
         MediaProvider.storage = storage
         Robolectric.setupContentProvider(MediaProvider::class.java, MediaStore.AUTHORITY)
         // Android starts each run in a new process and creates the manifest's providers at start;
-        // Robolectric keeps androidx.startup's singleton across tests and creates providers only
-        // when first used.
+        // Robolectric keeps static state across tests and creates providers only when first used.
         ReflectionHelpers.setStaticField(AppInitializer::class.java, "sInstance", null)
+        MergeAudiosApp.AppOpenAdManager.setConfiguringApp(false)
+        PurchaseManager.userAccountStatus = PurchaseManager.AccountStatus.Unintialised
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
         if (permissionGranted) grantAudioPermission()
     }
@@ -50,6 +53,7 @@ class TestDevice(
         // The app has left the screen: let ProcessLifecycleOwner report it stopped (after 700 ms),
         // as Android would before the next start.
         idleFor(1000)
+        Timber.uprootAll()
         folder.delete()
     }
 
