@@ -152,7 +152,7 @@ class AudioListTest {
     }
 
     @Test
-    fun choosingAFolderListsOnlyItsAudiosAndNamesIt() {
+    fun choosingAFolderListsOnlyItsAudiosAndNamesItUntilAllAudiosIsChosen() {
         openList()
         waitFor("alpha.mp3")
         compose.onNodeWithText("All audios").performClick()
@@ -161,6 +161,11 @@ class AudioListTest {
         compose.waitUntil(5000) { !shown("alpha.mp3") && shown("gamma.wav") }
         assertEquals(listOf("gamma.wav"), shownNames())
         assertTrue(shown("Download") && !shown("All audios"))
+        compose.onNodeWithText("Download").performClick()
+        waitFor("Music")
+        compose.onAllNodesWithText("All audios")[0].performClick()
+        compose.waitUntil(5000) { shownNames().size == 3 }
+        assertTrue(shown("All audios") && !shown("Download"))
     }
 
     @Test
@@ -210,21 +215,6 @@ class AudioListTest {
         val named = unnamed.copy(rowId = 2, displayName = "Abc.mp3")
         assertEquals(listOf(named), audioSearch(listOf(unnamed, named), "ab"))
         assertEquals(listOf(unnamed, named), audioSearch(listOf(unnamed, named), ""))
-    }
-
-    @Test
-    fun allAudiosInTheFoldersPanelListsEveryAudioAgain() {
-        openList()
-        waitFor("alpha.mp3")
-        compose.onNodeWithText("All audios").performClick()
-        waitFor("Download")
-        compose.onNodeWithText("Download").performClick()
-        compose.waitUntil(5000) { !shown("alpha.mp3") && shown("gamma.wav") }
-        compose.onNodeWithText("Download").performClick()
-        waitFor("Music")
-        compose.onAllNodesWithText("All audios")[0].performClick()
-        compose.waitUntil(5000) { shownNames().size == 3 }
-        assertTrue(shown("All audios") && !shown("Download"))
     }
 
     @Test

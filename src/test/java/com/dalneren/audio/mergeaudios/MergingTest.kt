@@ -160,7 +160,7 @@ class MergingTest {
     }
 
     @Test
-    fun thirdMergeAsksForTheReviewFlow() {
+    fun aMergeAfterThreeCountedAsksForTheReviewFlow() {
         compose.activity.getSharedPreferences(InAppReview.APP_REVIEW_APP_KEY, Context.MODE_PRIVATE).edit()
             .putInt(InAppReview.FLOW_APP_REVIEW_COUNTING, 3).commit()
         openMerging("tone.mp3")
