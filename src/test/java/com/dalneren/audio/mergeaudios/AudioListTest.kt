@@ -22,6 +22,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import com.dalneren.audio.mergeaudios.TestDevice.Companion.waitWithPlayer
 import com.dalneren.audio.mergeaudios.data.MediaStoreData
 import com.dalneren.audio.mergeaudios.ui.MainActivity
 import com.dalneren.audio.mergeaudios.ui.screens.audioSearch
@@ -78,20 +79,9 @@ class AudioListTest {
         (it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.current ?: 0f) > 0f
     }
 
-    /** ExoPlayer's own thread needs a little real time, besides the clock, to move on. */
-    private fun playerStep() {
-        TestDevice.idleFor(100)
-        Thread.sleep(10)
-    }
-
-    private fun waitWithPlayer(condition: () -> Boolean) = compose.waitUntil(10000) {
-        playerStep()
-        condition()
-    }
-
     private fun playAndWait(name: String) {
         playButton(name).performClick()
-        waitWithPlayer { rowHas(name, hasContentDescription("Pause")) && rowHas(name, progressing) }
+        compose.waitWithPlayer { rowHas(name, hasContentDescription("Pause")) && rowHas(name, progressing) }
     }
 
     private val unlabeledButton = SemanticsMatcher("button without text or description") {
@@ -183,8 +173,8 @@ class AudioListTest {
         repeat(2) {
             ShadowToast.reset()
             playButton("broken.mp3").performClick()
-            waitWithPlayer { ShadowToast.getTextOfLatestToast() == "Unable to play audios with this file format" }
-            waitWithPlayer { rowHas("broken.mp3", hasContentDescription("Play")) }
+            compose.waitWithPlayer { ShadowToast.getTextOfLatestToast() == "Unable to play audios with this file format" }
+            compose.waitWithPlayer { rowHas("broken.mp3", hasContentDescription("Play")) }
         }
         playAndWait("alpha.mp3")
     }
@@ -223,10 +213,10 @@ class AudioListTest {
         waitFor("alpha.mp3")
         playAndWait("alpha.mp3")
         playButton("alpha.mp3", "Pause").performClick()
-        waitWithPlayer { rowHas("alpha.mp3", hasContentDescription("Play")) }
-        repeat(30) { playerStep() }
+        compose.waitWithPlayer { rowHas("alpha.mp3", hasContentDescription("Play")) }
+        repeat(300) { TestDevice.playerStep() }
         playButton("alpha.mp3").performClick()
-        waitWithPlayer { rowHas("alpha.mp3", hasContentDescription("Pause")) }
+        compose.waitWithPlayer { rowHas("alpha.mp3", hasContentDescription("Pause")) }
     }
 
     @Test

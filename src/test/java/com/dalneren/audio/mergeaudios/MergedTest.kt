@@ -35,6 +35,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import com.android.providers.media.MediaProvider
+import com.dalneren.audio.mergeaudios.TestDevice.Companion.waitWithPlayer
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -88,10 +89,8 @@ class MergedTest {
         return sharedPath(send)
     }
 
-    private fun waitUntilPlaying(button: SemanticsMatcher) = compose.waitUntil(5000) {
-        TestDevice.idleFor(100)
-        compose.onAllNodes(button).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitUntilPlaying(button: SemanticsMatcher) =
+        compose.waitWithPlayer { compose.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
 
     private fun allowWriteSettings(mode: Int) = shadowOf(device.app.getSystemService(AppOpsManager::class.java))
         .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), device.app.packageName, mode)

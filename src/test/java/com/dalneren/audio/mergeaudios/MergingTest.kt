@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
+import com.dalneren.audio.mergeaudios.TestDevice.Companion.waitWithPlayer
 import com.dalneren.audio.mergeaudios.data.AudioFormat
 import com.dalneren.audio.mergeaudios.ffmpeg.FFmpegManager
 import com.dalneren.audio.mergeaudios.ffmpeg.FFmpegUtils
@@ -66,9 +67,9 @@ class MergingTest {
     fun arrangingPlaysAndReordersTheSelection() {
         openMerging("tone.mp3", "beep.mp3")
         compose.onNodeWithContentDescription("Play").performClick()
-        idleUntil { compose.onAllNodes(hasContentDescriptionExactly("Pause")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitWithPlayer { compose.onAllNodes(hasContentDescriptionExactly("Pause")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Next").performClick()
-        idleUntil { compose.onAllNodesWithText("beep.mp3").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitWithPlayer { compose.onAllNodesWithText("beep.mp3").fetchSemanticsNodes().isNotEmpty() }
 
         compose.onAllNodes(hasClickAction() and hasParent(hasScrollToIndexAction()))[0].performTouchInput {
             down(center)
@@ -79,7 +80,7 @@ class MergingTest {
         compose.waitForIdle()
         assertEquals(listOf("beep.mp3", "tone.mp3"), viewModel.selectedAudios.value!!.map { it.displayName })
         compose.onNodeWithContentDescription("Next").performClick()
-        idleUntil { compose.onAllNodesWithText("tone.mp3").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitWithPlayer { compose.onAllNodesWithText("tone.mp3").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -222,14 +223,6 @@ class MergingTest {
 
     private fun waitFor(matcher: SemanticsMatcher, timeout: Long = 5000) =
         compose.waitUntil(timeout) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun idleUntil(condition: () -> Boolean) {
-        repeat(50) {
-            if (condition()) return
-            TestDevice.idleFor(100)
-        }
-        assertTrue(condition())
-    }
 
     private fun maxVolume(file: File, vararg range: String): Double {
         val output = run("ffmpeg", "-hide_banner", *range, "-i", file.path, "-af", "volumedetect", "-f", "null", "-")

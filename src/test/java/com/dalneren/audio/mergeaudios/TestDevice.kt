@@ -3,6 +3,7 @@ package com.dalneren.audio.mergeaudios
 import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
@@ -17,6 +18,8 @@ import org.junit.rules.TemporaryFolder
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 import timber.log.Timber
 import java.io.File
@@ -47,6 +50,10 @@ class TestDevice(
         PurchaseManager.userAccountStatus = PurchaseManager.AccountStatus.Unintialised
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
         if (permissionGranted) grantAudioPermission()
+        // Robolectric moves the clock by a frame each time a frame is asked for, and the players'
+        // progress loops ask for one on each new position: an audio would play to its end inside
+        // any wait for the screen. Frames take no clock time here; the clock moves where a test moves it.
+        ShadowChoreographer.setFrameDelay(Duration.ZERO)
     }
 
     override fun after() {
@@ -73,6 +80,25 @@ class TestDevice(
 
         /** Lets the main looper's clock run, so that players and delayed work move on. */
         fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+        /**
+         * Moves the clock by one pass of the player's work loop (10 ms) and lets every background
+         * looper (the players' playback and codec threads) finish what is due by then.
+         */
+        fun playerStep() {
+            idleFor(10)
+            ShadowLooper.getAllLoopers().filter { it != Looper.getMainLooper() && it.thread.isAlive }
+                .forEach { runCatching { shadowOf(it).idle() } }
+        }
+
+        /**
+         * Steps the players until [condition] holds on the screen. The audio moves only by these
+         * steps, so no state of it is skipped; the limit only guards against a hang.
+         */
+        fun ComposeTestRule.waitWithPlayer(condition: () -> Boolean) = waitUntil(60_000) {
+            playerStep()
+            condition()
+        }
     }
 }
 
