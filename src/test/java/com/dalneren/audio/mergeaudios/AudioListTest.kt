@@ -1,8 +1,13 @@
 package com.dalneren.audio.mergeaudios
 
 import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.MatrixCursor
 import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.OpenableColumns
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -34,6 +39,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -200,6 +206,26 @@ class AudioListTest {
     }
 
     @Test
+    fun audiosSharedFromAnotherAppsProviderOpenMergingAndMergeInOrder() {
+        Robolectric.setupContentProvider(MessengerProvider::class.java, "com.messenger.files")
+        val uris = listOf("voice one.mp3" to 2, "voice two.mp3" to 1).map { (name, seconds) ->
+            TestDevice.makeAudio(File(device.app.filesDir, "messenger/$name"), seconds)
+            Uri.parse("content://com.messenger.files/" + Uri.encode(name))
+        }
+        start(Intent(device.app, MainActivity::class.java).setAction(Intent.ACTION_SEND_MULTIPLE).setType("audio/*")
+            .putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(uris)))
+        waitFor("OK, I get it")
+        assertEquals(listOf("voice one.mp3", "voice two.mp3"), selection())
+        listOf("OK, I get it", "MP3", "Save merged audio").forEach { compose.onNodeWithText(it).performClick() }
+        compose.onNode(hasSetTextAction()).performTextInput("voices")
+        compose.onNodeWithText("OK").performClick()
+        compose.waitUntil(20000) { shown("Merged audios") }
+        val merged = File(device.storage, "Music/MergedAudiosPro/voices.mp3").path
+        val probe = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", merged).start()
+        assertEquals(3.0, probe.inputStream.bufferedReader().readText().trim().toDouble(), 0.2)
+    }
+
+    @Test
     fun searchNeverMatchesAnAudioWithoutName() {
         val unnamed = MediaStoreData(1, null, null, null, duration = 0, displayName = null)
         val named = unnamed.copy(rowId = 2, displayName = "Abc.mp3")
@@ -266,4 +292,18 @@ class AudioListTest {
         assertEquals(listOf(Manifest.permission.READ_MEDIA_AUDIO), asked)
         assertTrue(shown("SELECT AUDIO") && !shown("Merge audios"))
     }
+}
+
+/** Another app's own provider, as a messenger shares its voice notes: files by name, not in the media store. */
+class MessengerProvider : ContentProvider() {
+    private fun file(uri: Uri) = File(context!!.filesDir, "messenger/" + uri.lastPathSegment)
+
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
+        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf(file(uri).name, file(uri).length())) }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun getType(uri: Uri) = "audio/mpeg"
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
 }

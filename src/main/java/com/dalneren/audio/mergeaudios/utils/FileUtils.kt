@@ -30,6 +30,7 @@ import java.io.InputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicLong
 
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
@@ -43,6 +44,9 @@ object FileUtils {
     const val FOLDER_APP_NAME = "MergedAudiosPro"
     const val AUTHORITY = "com.dalneren.audio.mergeaudios.provider"
     val separator: String = File.separator
+
+    // Ids dos áudios de fora do MediaStore: negativos, que nenhuma linha do MediaStore tem
+    private val otherSourcesRowId = AtomicLong()
 
     /**
      * On Q and later, a RecoverableSecurityException routes to onPermissionRequired and onDelete
@@ -413,7 +417,7 @@ object FileUtils {
                         ?: 0L
                 val displayName = getNameFromUri(context, uri)
                 MediaStoreData(
-                    rowId = 0, // Não é do MediaStore então não temos o id
+                    rowId = otherSourcesRowId.decrementAndGet(), // Não é do MediaStore: um id negativo só dele
                     uri = uri, // Manter a URI original
                     path = tempFile,
                     mimeType = mimeType,
