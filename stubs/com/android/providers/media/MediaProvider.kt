@@ -164,12 +164,15 @@ class MediaProvider : ContentProvider() {
         val relativePath = values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) ?: "Music/"
         val folder = File(storage.absoluteFile, relativePath)
         folder.mkdirs()
-        val file = File(folder, displayName)
-        file.createNewFile()
+        // A name taken in that folder gives the first free one, "name (1).ext", "name (2).ext", ...
+        val base = displayName.substringBeforeLast('.')
+        var file = File(folder, displayName)
+        var copy = 0
+        while (!file.createNewFile()) file = File(folder, "$base (${++copy})${displayName.substring(base.length)}")
         val id = idFor(file.absolutePath)
         rows[id] = Row(
             file.absolutePath,
-            displayName,
+            file.name,
             values.getAsString(MediaStore.MediaColumns.MIME_TYPE) ?: audioType(displayName) ?: "audio/*",
             values.getAsLong(MediaStore.MediaColumns.DATE_ADDED) ?: (System.currentTimeMillis() / 1000),
         )

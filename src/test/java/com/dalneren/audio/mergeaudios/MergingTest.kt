@@ -114,10 +114,24 @@ class MergingTest {
         save("joined")
         waitFor(hasText("Merged audios"), 20000)
         val merged = File(outputFolder, "joined.mp3")
-        val duration = run("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", merged.path)
-        assertEquals(2.0, duration.trim().toDouble(), 0.2)
+        assertEquals(2.0, duration(merged), 0.2)
         assertTrue(maxVolume(merged, "-t", "0.8") > -40)
         assertTrue(maxVolume(merged, "-sseof", "-0.8") < -80)
+    }
+
+    @Test
+    fun aSecondMergeUnderTheSameNameGetsAFreeNameAndKeepsTheFirst() {
+        openMerging("tone.mp3")
+        compose.onNodeWithText("WAV").performClick()
+        save("twice")
+        waitFor(hasText("Merged audios"), 20000)
+        compose.onNodeWithContentDescription("Go to home").performClick()
+        openMerging("tone.mp3", "beep.mp3", dismissTutorial = false)
+        compose.onNodeWithText("WAV").performClick()
+        save("twice")
+        waitFor(hasText("twice (1).wav"), 20000)
+        assertEquals(1.0, duration(File(outputFolder, "twice.wav")), 0.2)
+        assertEquals(2.0, duration(File(outputFolder, "twice (1).wav")), 0.2)
     }
 
     @Test
@@ -223,6 +237,9 @@ class MergingTest {
 
     private fun waitFor(matcher: SemanticsMatcher, timeout: Long = 5000) =
         compose.waitUntil(timeout) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun duration(file: File) =
+        run("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", file.path).trim().toDouble()
 
     private fun maxVolume(file: File, vararg range: String): Double {
         val output = run("ffmpeg", "-hide_banner", *range, "-i", file.path, "-af", "volumedetect", "-f", "null", "-")
