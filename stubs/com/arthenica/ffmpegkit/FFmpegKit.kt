@@ -70,7 +70,7 @@ object FFmpegKit {
         statisticsCallback: StatisticsCallback?
     ) {
         val args = listOf("ffmpeg", "-hide_banner", "-nostdin", "-y", "-progress", "pipe:1", "-nostats") +
-            FFmpegKitConfig.parseArguments(command)
+            FFmpegKitConfig.parseArguments(command).map(FFmpegKitConfig::safPath)
         try {
             val process = synchronized(session) {
                 if (session.cancelled) null else ProcessBuilder(args).start().also { session.process = it }

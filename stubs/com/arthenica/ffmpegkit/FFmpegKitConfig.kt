@@ -4,8 +4,11 @@ package com.arthenica.ffmpegkit
 import android.content.Context
 import android.net.Uri
 import android.provider.MediaStore
+import java.io.File
 import java.nio.file.Files
 import java.nio.file.Paths
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
 
 object FFmpegKitConfig {
     fun getSafParameterForRead(context: Context, uri: Uri?): String =
@@ -14,11 +17,30 @@ object FFmpegKitConfig {
     fun getSafParameterForWrite(context: Context, uri: Uri?): String =
         getSafParameter(context, uri, "w") ?: ""
 
+    private val safPaths = ConcurrentHashMap<String, String>()
+    private val lastSafId = AtomicInteger()
+
     /**
-     * Names the file behind a content Uri: its _data column when the provider has one, else the
-     * path that a descriptor opened with openMode points to. Null when neither works.
+     * A short name for the file behind a content Uri, "saf:ID.EXT", with no space or quote for the
+     * argument splitting to cut at; the commands run on the file that it names. Null when the file
+     * can't be found.
      */
     fun getSafParameter(context: Context, uri: Uri?, openMode: String): String? {
+        val path = filePath(context, uri, openMode) ?: return null
+        val extension = File(path).extension.filter(Char::isLetterOrDigit)
+        val parameter = "saf:${lastSafId.incrementAndGet()}" + if (extension.isEmpty()) "" else ".$extension"
+        safPaths[parameter] = path
+        return parameter
+    }
+
+    /** The file that a SAF parameter names; any other argument as it is. */
+    internal fun safPath(argument: String): String = safPaths[argument] ?: argument
+
+    /**
+     * The file behind a content Uri: its _data column when the provider has one, else the path
+     * that a descriptor opened with openMode points to. Null when neither works.
+     */
+    private fun filePath(context: Context, uri: Uri?, openMode: String): String? {
         if (uri == null) return null
         val resolver = context.contentResolver
         try {

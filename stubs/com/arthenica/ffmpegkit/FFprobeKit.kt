@@ -5,7 +5,7 @@ object FFprobeKit {
     /** Runs ffprobe synchronously; output holds what it printed (stdout and stderr). */
     fun execute(command: String): FFprobeSession {
         val session = FFprobeSession()
-        val args = listOf("ffprobe", "-hide_banner") + FFmpegKitConfig.parseArguments(command)
+        val args = listOf("ffprobe", "-hide_banner") + FFmpegKitConfig.parseArguments(command).map(FFmpegKitConfig::safPath)
         try {
             val process = ProcessBuilder(args).redirectErrorStream(true).start()
             process.inputStream.bufferedReader().forEachLine { session.appendOutput(it) }

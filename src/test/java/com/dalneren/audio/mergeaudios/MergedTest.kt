@@ -58,7 +58,7 @@ class MergedTest {
     val rules = device.rules(compose)
 
     private val mergedDir get() = File(device.storage, "Music/MergedAudiosPro")
-    private val mix get() = File(mergedDir, "mix.mp3")
+    private val mix get() = File(mergedDir, "my mix.mp3")
 
     private fun shown(text: String, substring: Boolean = false) =
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
@@ -105,7 +105,7 @@ class MergedTest {
         if (shown("OK, I get it")) tap("OK, I get it")
         tap("MP3")
         tap("Save merged audio")
-        compose.onNode(hasSetTextAction()).performTextInput("mix")
+        compose.onNode(hasSetTextAction()).performTextInput("my mix")
         tap("OK")
         waitFor("Merged audios", timeout = 20000)
     }
@@ -124,7 +124,7 @@ class MergedTest {
     @Test
     fun mergedScreenPlaysTheFileAndShowsItsNamePathAndBitRate() {
         mergeToMergedScreen()
-        assertTrue(shown("mix.mp3"))
+        assertTrue(shown("my mix.mp3"))
         assertTrue(shown(mix.absolutePath))
         waitFor(" kbps", substring = true)
         tapIcon("Play")
@@ -176,7 +176,7 @@ class MergedTest {
         mergeToMergedScreen()
         tapIcon("Open my audios")
         waitFor("My audios")
-        waitFor("mix.mp3")
+        waitFor("my mix.mp3")
         tapBack()
         waitFor("Merged audios")
         tapIcon("Go to home")
