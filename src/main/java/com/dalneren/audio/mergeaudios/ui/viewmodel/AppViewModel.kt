@@ -19,6 +19,7 @@ import com.dalneren.audio.mergeaudios.ffmpeg.FFmpegManager
 import com.dalneren.audio.mergeaudios.glide.MediaStoreDataSource
 import com.dalneren.audio.mergeaudios.utils.PermissionUtils
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.launch
 import timber.log.Timber
@@ -60,12 +61,16 @@ class AppViewModel(
 
     fun isShowingOpenAd(): Boolean = (app as MergeAudiosApp).appOpenAdManager.isShowingAd()
 
+    private var loadJob: Job? = null
+
     fun loadFolders(folder: Folder? = null) {
         isAudiosLoading = true
         currentFolder = folder
         // Cleared first so the previous folder's audios are not shown while the new load runs.
         if(audios.isNotEmpty()) audios = listOf()
-        viewModelScope.launch {
+        // A load still running read the storage before this one: its result would overwrite this one's.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             mediaStoreDataSource.loadFolders()
             .flowOn(Dispatchers.IO)
             .collect {folders ->
