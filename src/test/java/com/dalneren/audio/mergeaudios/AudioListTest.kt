@@ -220,9 +220,7 @@ class AudioListTest {
         compose.onNode(hasSetTextAction()).performTextInput("voices")
         compose.onNodeWithText("OK").performClick()
         compose.waitUntil(20000) { shown("Merged audios") }
-        val merged = File(device.storage, "Music/MergedAudiosPro/voices.mp3").path
-        val probe = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", merged).start()
-        assertEquals(3.0, probe.inputStream.bufferedReader().readText().trim().toDouble(), 0.2)
+        assertEquals(3.0, TestDevice.duration(File(device.storage, "Music/MergedAudiosPro/voices.mp3")), 0.2)
     }
 
     @Test

@@ -114,7 +114,7 @@ class MergingTest {
         save("joined")
         waitFor(hasText("Merged audios"), 20000)
         val merged = File(outputFolder, "joined.mp3")
-        assertEquals(2.0, duration(merged), 0.2)
+        assertEquals(2.0, TestDevice.duration(merged), 0.2)
         assertTrue(maxVolume(merged, "-t", "0.8") > -40)
         assertTrue(maxVolume(merged, "-sseof", "-0.8") < -80)
     }
@@ -130,8 +130,8 @@ class MergingTest {
         compose.onNodeWithText("WAV").performClick()
         save("twice")
         waitFor(hasText("twice (1).wav"), 20000)
-        assertEquals(1.0, duration(File(outputFolder, "twice.wav")), 0.2)
-        assertEquals(2.0, duration(File(outputFolder, "twice (1).wav")), 0.2)
+        assertEquals(1.0, TestDevice.duration(File(outputFolder, "twice.wav")), 0.2)
+        assertEquals(2.0, TestDevice.duration(File(outputFolder, "twice (1).wav")), 0.2)
     }
 
     @Test
@@ -237,9 +237,6 @@ class MergingTest {
 
     private fun waitFor(matcher: SemanticsMatcher, timeout: Long = 5000) =
         compose.waitUntil(timeout) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun duration(file: File) =
-        run("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", file.path).trim().toDouble()
 
     private fun maxVolume(file: File, vararg range: String): Double {
         val output = run("ffmpeg", "-hide_banner", *range, "-i", file.path, "-af", "volumedetect", "-f", "null", "-")

@@ -78,6 +78,12 @@ class TestDevice(
             check(process.waitFor() == 0) { process.inputStream.bufferedReader().readText() }
         }
 
+        /** Seconds of audio in [file], as ffprobe reads them. */
+        fun duration(file: File): Double {
+            val process = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", file.path).start()
+            return process.inputStream.bufferedReader().readText().trim().toDouble()
+        }
+
         /** Lets the main looper's clock run, so that players and delayed work move on. */
         fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
