@@ -84,7 +84,8 @@ object FFmpegKit {
             }
             forEachLine(process.errorStream) { line ->
                 session.appendOutput(line)
-                logCallback?.apply(Log(line))
+                // As FFmpegKit does, an exception from a session's callback is logged and the session goes on.
+                runCatching { logCallback?.apply(Log(line)) }.onFailure { System.err.println("Log callback: ${it.stackTraceToString()}") }
             }
             val exitCode = process.waitFor()
             progressReader.join()
@@ -116,7 +117,7 @@ object FFmpegKit {
                 bitrate = number(values["bitrate"]?.removeSuffix("kbits/s"))
             )
             values.clear()
-            statisticsCallback?.apply(statistics)
+            runCatching { statisticsCallback?.apply(statistics) }.onFailure { System.err.println("Statistics callback: ${it.stackTraceToString()}") }
         }
     }
 

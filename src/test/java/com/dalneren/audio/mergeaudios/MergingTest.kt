@@ -122,16 +122,16 @@ class MergingTest {
     @Test
     fun aSecondMergeUnderTheSameNameGetsAFreeNameAndKeepsTheFirst() {
         openMerging("tone.mp3")
-        compose.onNodeWithText("WAV").performClick()
+        compose.onNodeWithText("OGG").performClick()
         save("twice")
         waitFor(hasText("Merged audios"), 20000)
         compose.onNodeWithContentDescription("Go to home").performClick()
         openMerging("tone.mp3", "beep.mp3", dismissTutorial = false)
-        compose.onNodeWithText("WAV").performClick()
+        compose.onNodeWithText("OGG").performClick()
         save("twice")
-        waitFor(hasText("twice (1).wav"), 20000)
-        assertEquals(1.0, TestDevice.duration(File(outputFolder, "twice.wav")), 0.2)
-        assertEquals(2.0, TestDevice.duration(File(outputFolder, "twice (1).wav")), 0.2)
+        waitFor(hasText("twice (1).ogg"), 20000)
+        assertEquals(1.0, TestDevice.duration(File(outputFolder, "twice.ogg")), 0.2)
+        assertEquals(2.0, TestDevice.duration(File(outputFolder, "twice (1).ogg")), 0.2)
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers
 import timber.log.Timber
 import java.io.File
 import java.time.Duration
+import java.util.Collections
 
 /**
  * The host's part for a test: a phone storage folder with audio files made by ffmpeg, the media
@@ -37,8 +38,13 @@ class TestDevice(
     private val folder = TemporaryFolder()
     val storage: File get() = folder.root
     val app get() = RuntimeEnvironment.getApplication()
+    private val crashes = Collections.synchronizedList(mutableListOf<Throwable>())
+    private var previousHandler: Thread.UncaughtExceptionHandler? = null
 
     override fun before() {
+        // A phone ends the app on an exception no code catches; here the thread would only print it.
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { thread, e -> crashes += Exception("Uncaught in ${thread.name}", e) }
         folder.create()
         audios.forEach { (path, seconds) -> makeAudio(File(storage, path), seconds) }
         MediaProvider.storage = storage
@@ -62,6 +68,8 @@ class TestDevice(
         idleFor(1000)
         Timber.uprootAll()
         folder.delete()
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler)
+        crashes.firstOrNull()?.let { throw AssertionError("The app crashed", it) }
     }
 
     fun grantAudioPermission() = shadowOf(app).grantPermissions(*PermissionUtils.READ_WRITE_FILES_PERMISSIONS)

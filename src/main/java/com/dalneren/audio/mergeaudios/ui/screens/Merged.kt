@@ -113,8 +113,9 @@ fun MergedScreen(
         // before the first callback.
         LaunchedEffect(key1 = compressedAudio?.uri){
             compressedAudio?.uri?.let {
+                // A bit rate that does not fit an Int (libvorbis leaves 4294967295) is no bit rate.
                 viewModel.getAudioBitRate(it){ bitRate ->
-                    audioBitrate = bitRate.toInt()
+                    bitRate.toIntOrNull()?.let { audioBitrate = it }
                 }
             }
         }
