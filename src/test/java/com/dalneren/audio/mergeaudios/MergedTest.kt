@@ -50,6 +50,7 @@ class MergedTest {
             "Music/two.mp3" to 1,
             "Music/MergedAudiosPro/first.mp3" to 1,
             "Music/MergedAudiosPro/second.wav" to 1,
+            "Music/MergedAudiosPro/third.mp3" to 2,
         )
     )
     private val compose = composeRule()
@@ -196,11 +197,17 @@ class MergedTest {
     }
 
     @Test
-    fun renameKeepsTheExtensionAndIgnoresABlankName() {
+    fun renameKeepsTheExtensionAndIgnoresABlankOrTakenName() {
         openMyAudios()
         chooseOption("first.mp3", "Rename")
         tap("OK")
         assertTrue(File(mergedDir, "first.mp3").isFile)
+
+        chooseOption("first.mp3", "Rename")
+        compose.onNode(hasSetTextAction()).performTextInput("third")
+        tap("OK")
+        assertEquals(1.0, TestDevice.duration(File(mergedDir, "first.mp3")), 0.2)
+        assertEquals(2.0, TestDevice.duration(File(mergedDir, "third.mp3")), 0.2)
 
         chooseOption("first.mp3", "Rename")
         compose.onNode(hasSetTextAction()).performTextInput("renamed")

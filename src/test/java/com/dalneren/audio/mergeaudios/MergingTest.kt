@@ -117,6 +117,7 @@ class MergingTest {
         assertEquals(2.0, TestDevice.duration(merged), 0.2)
         assertTrue(maxVolume(merged, "-t", "0.8") > -40)
         assertTrue(maxVolume(merged, "-sseof", "-0.8") < -80)
+        assertEquals("audio\nvideo", run("ffprobe", "-v", "error", "-show_entries", "stream=codec_type", "-of", "csv=p=0", merged.path).trim())
     }
 
     @Test

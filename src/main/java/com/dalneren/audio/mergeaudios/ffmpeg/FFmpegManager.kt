@@ -96,9 +96,13 @@ class FFmpegManager(private val context: Context) {
 
                     if (outPutBitmap != null) {
                         // This second pass runs synchronously inside the completion callback. It
-                        // copies the merged audio and adds the cover image as an extra stream, so
+                        // copies the merged audio and adds the cover image as an extra stream into a
+                        // cache file, which replaces the merged audio only when ffmpeg succeeds, so
                         // Success is sent only after it returns.
-                        FFmpegKit.execute("-y -i \"${FFmpegKitConfig.getSafParameterForWrite(context, outputUri)}\" -i \"$outPutBitmap\" -map 0 -map 1 -c copy -id3v2_version 3 ${FFmpegKitConfig.getSafParameterForRead(context, outputUri)}")
+                        val withCover = File(context.cacheDir, "cover.$extensionFormat")
+                        val coverSession = FFmpegKit.execute("-y -i \"${FFmpegKitConfig.getSafParameterForRead(context, outputUri)}\" -i \"$outPutBitmap\" -map 0 -map 1 -c copy -id3v2_version 3 \"${withCover.path}\"")
+                        if (ReturnCode.isSuccess(coverSession.returnCode)) context.contentResolver.openOutputStream(outputUri, "wt")?.use { withCover.inputStream().use { input -> input.copyTo(it) } }
+                        withCover.delete()
                         // A final Processing at 1 with no time left comes before Success, so the
                         // progress always ends full.
                         onResult(Response.Processing(progress = 1F, timeEstimated = 0))

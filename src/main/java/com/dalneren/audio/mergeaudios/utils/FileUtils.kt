@@ -98,8 +98,8 @@ object FileUtils {
             try {
                 audio.path?.let {
                     val finalPathNew = renameFile(it.absolutePath, "$newName.${it.extension}")
-                    // An empty string means the original file was not found, so MediaStore is left
-                    // untouched.
+                    // An empty string means the original file was not found or not renamed, so
+                    // MediaStore is left untouched.
                     if (finalPathNew.isNotEmpty()) {
                         updateMediaStore(context, audio.uri, finalPathNew, newName)
                     }
@@ -144,8 +144,8 @@ object FileUtils {
     }
 
     /**
-     * Returns "" when the old file does not exist. Otherwise it returns the new absolute path in
-     * the same directory.
+     * Returns "" when the old file does not exist, the new name is taken or the rename fails.
+     * Otherwise it returns the new absolute path in the same directory.
      */
     private fun renameFile(oldFilePath: String, newFileName: String): String {
         // Crie um objeto File para o arquivo original
@@ -161,9 +161,8 @@ object FileUtils {
             // Crie um objeto File para o novo nome
             val newFile = File(newFilePath)
 
-            // Renomeie o arquivo original para o novo nome
-            oldFile.renameTo(newFile)
-            return newFile.absolutePath
+            // Renomeie o arquivo original para o novo nome, sem sobrescrever outro arquivo
+            return if (!newFile.exists() && oldFile.renameTo(newFile)) newFile.absolutePath else ""
         } else ""
     }
 
@@ -317,12 +316,12 @@ object FileUtils {
                 val title = cursor.getString(titleColumn)
 
                 // Se você quiser exibir as informações
-                Timber.d("AudioInfo", "ID: $id")
-                Timber.d("AudioInfo", "Caminho: $path")
-                Timber.d("AudioInfo", "MimeType: $mimeType")
-                Timber.d("AudioInfo", "Date Modified: $dateModified")
-                Timber.d("AudioInfo", "Duração: $duration")
-                Timber.d("AudioInfo", "Nome: $title")
+                Timber.tag("AudioInfo").d("ID: $id")
+                Timber.tag("AudioInfo").d("Caminho: $path")
+                Timber.tag("AudioInfo").d("MimeType: $mimeType")
+                Timber.tag("AudioInfo").d("Date Modified: $dateModified")
+                Timber.tag("AudioInfo").d("Duração: $duration")
+                Timber.tag("AudioInfo").d("Nome: $title")
             }
         }
     }
@@ -415,6 +414,7 @@ object FileUtils {
                 val duration =
                     mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull()
                         ?: 0L
+                mediaMetadataRetriever.release()
                 val displayName = getNameFromUri(context, uri)
                 MediaStoreData(
                     rowId = otherSourcesRowId.decrementAndGet(), // Não é do MediaStore: um id negativo só dele

@@ -26,7 +26,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -47,7 +46,6 @@ fun AudioFolderListScreen(
 ) {
     val folders = viewModel.audioFolders
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
 
     Column(
         modifier = Modifier
@@ -73,7 +71,7 @@ fun AudioFolderListScreen(
                 // in this slot.
                 LaunchedEffect(folder) {
                     // The embedded cover is decoded off the main thread
-                    scope.launch(Dispatchers.IO) {
+                    launch(Dispatchers.IO) {
                         // Only the first value the flow emits is taken; the job suspends until
                         // that value arrives.
                         albumBitmap = FileUtils.getEmbeddedPicture(context, folder.thumbnail).first()

@@ -16,7 +16,7 @@ internal class AudioFoldersContent(
     operator fun invoke(
         at: AnimatedVisibilityScope
     ) {
-        // onDismiss is remembered per showFolders, so it stays the same across recompositions. It
+        // onBack is remembered per showFolders, so it stays the same across recompositions. It
         // only clears the flag.
         AudioFolderListScreen(
             onBack = remember(showFolders) {

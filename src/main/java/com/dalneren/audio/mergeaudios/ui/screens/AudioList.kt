@@ -44,7 +44,6 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
@@ -77,8 +76,6 @@ fun AudioListScreen(
     onChooseAudio: () -> Unit,
     viewModel: AppViewModel
 ) {
-
-    val coroutineScope = rememberCoroutineScope()
 
     val context = LocalContext.current
 
@@ -254,10 +251,10 @@ fun AudioListScreen(
         AudioPlayerDisposable(player, listener)
     }
 
-    // Restarts whenever the play state flips. The tracking job is launched in the screen's scope
-    // on the IO dispatcher, so its lifetime follows the screen rather than this key.
+    // Restarts whenever the play state flips. The tracking job is launched in this effect's scope
+    // on the IO dispatcher, so a flip cancels the previous job.
     LaunchedEffect(isPlaying.value) {
-        coroutineScope.launch(Dispatchers.IO) {
+        launch(Dispatchers.IO) {
             updateAudioProgress(isPlaying, player, audioProgress)
         }
     }

@@ -302,6 +302,7 @@ fun MergedScreen(
                 CommonUtil.shareFile(context = context, uri = compressedAudio?.uri).also{
                     launcherIntent.launch(it)
                 }
+                showDialogAppNotInstalled = false
             },
             title = stringResource(id = R.string.app_not_installed),
             message = stringResource(id = R.string.app_not_installed_message),

@@ -212,7 +212,7 @@ fun MergingScreen(
         },
         content = { paddingValues ->
             // Observa la lista de audios seleccionados. Muestra la pantalla de carga si está vacía.
-            if (!viewModel.selectedAudios.value.isNullOrEmpty()) {
+            if (!viewModel.selectedAudios.observeAsState().value.isNullOrEmpty()) {
                 // The Box lets the tutorial overlay share the screen area with the merge content.
                 Box(
                     modifier = Modifier.fillMaxSize()
