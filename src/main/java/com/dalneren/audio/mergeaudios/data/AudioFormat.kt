@@ -52,7 +52,7 @@ enum class AudioFormat(
         description: String,
         precondition: String,
         containerColor: Color,
-        precontidionBoxColor: Color,
+        preconditionBoxColor: Color,
         titleColor: Color,
         contentColor: Color,
         textStyle: TextStyle,
@@ -67,7 +67,7 @@ enum class AudioFormat(
                 text = precondition,
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(precontidionBoxColor, RoundedCornerShape(5.dp))
+                    .background(preconditionBoxColor, RoundedCornerShape(5.dp))
                     .padding(paddingValues),
                 style = textStyle.copy(color = contentColor)
             )

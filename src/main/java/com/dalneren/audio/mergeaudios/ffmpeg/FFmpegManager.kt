@@ -47,7 +47,7 @@ class FFmpegManager(private val context: Context) {
         return null
     }
 
-    fun marge(
+    fun merge(
         audios: List<MediaStoreData>,
         audioFormat: AudioFormat,
         fileOutputName: String,
@@ -92,22 +92,22 @@ class FFmpegManager(private val context: Context) {
                 if (ReturnCode.isSuccess(session.returnCode)) {
 
                     val bitmap = FileUtils.getBitmapArt(context)
-                    val outPutBitmap = FileUtils.saveBitmapToCache(context, bitmap)
+                    val bitmapPath = FileUtils.saveBitmapToCache(context, bitmap)
 
-                    if (outPutBitmap != null) {
+                    if (bitmapPath != null) {
                         // This second pass runs synchronously inside the completion callback. It
                         // copies the merged audio and adds the cover image as an extra stream into a
                         // cache file, which replaces the merged audio only when ffmpeg succeeds, so
                         // Success is sent only after it returns.
                         val withCover = File(context.cacheDir, "cover.$extensionFormat")
-                        val coverSession = FFmpegKit.execute("-y -i \"${FFmpegKitConfig.getSafParameterForRead(context, outputUri)}\" -i \"$outPutBitmap\" -map 0 -map 1 -c copy -id3v2_version 3 \"${withCover.path}\"")
+                        val coverSession = FFmpegKit.execute("-y -i \"${FFmpegKitConfig.getSafParameterForRead(context, outputUri)}\" -i \"$bitmapPath\" -map 0 -map 1 -c copy -id3v2_version 3 \"${withCover.path}\"")
                         if (ReturnCode.isSuccess(coverSession.returnCode)) context.contentResolver.openOutputStream(outputUri, "wt")?.use { withCover.inputStream().use { input -> input.copyTo(it) } }
                         withCover.delete()
                         // A final Processing at 1 with no time left comes before Success, so the
                         // progress always ends full.
                         onResult(Response.Processing(progress = 1F, timeEstimated = 0))
                         onResult(Response.Success(data = outputUri))
-                        File(outPutBitmap).delete()
+                        File(bitmapPath).delete()
                     } else {
                         onResult(Response.Processing(progress = 1F, timeEstimated = 0))
                         onResult(Response.Success(data = outputUri))
@@ -139,12 +139,12 @@ class FFmpegManager(private val context: Context) {
             },
             {
                 // it.time is in milliseconds, so a 60000 ms position in a 120 s merge gives 0.5.
-                val processor = it.time / 1000 / duration
+                val progressRatio = it.time / 1000 / duration
                 // A fractional part of exactly 0.999f is rounded to the nearest whole value, e.g.
                 // 0.999 becomes 1.0.
                 val progress =
-                    if (processor.toFloat().rem(1) == 0.999f) round(processor.toFloat().toDouble())
-                        .toFloat() else processor.toFloat()
+                    if (progressRatio.toFloat().rem(1) == 0.999f) round(progressRatio.toFloat().toDouble())
+                        .toFloat() else progressRatio.toFloat()
                 // Stays in milliseconds to match it.time. For example, (120000 - 60000) / speed
                 // 2.0 gives 30000 ms remaining.
                 val totalDuration = audios.sumOf { d -> d.duration }
@@ -158,7 +158,7 @@ class FFmpegManager(private val context: Context) {
                 Timber.i("Statistics.bitrate ${it.bitrate}")
                 Timber.i("Statistics.time ${it.time}")
                 Timber.i("Statistics.speed ${it.speed}")
-                Timber.i("Statistics.percentage ${processor.toFloat()}")
+                Timber.i("Statistics.percentage ${progressRatio.toFloat()}")
             }
         )
     }

@@ -368,9 +368,9 @@ object FileUtils {
                     val name = it.getString(displayNameColumn)
                     val duration = it.getLong(durationColumn)
                     val audioPath = it.getString(pathColumn)
-                    val parentDir = audioPath?.let { it1 -> File(it1).parent }
-                    val path = audioPath?.let { it1 -> File(it1) }
-                    val albumPath = parentDir?.let { it1 -> File(it1) }
+                    val parentDir = audioPath?.let { filePath -> File(filePath).parent }
+                    val path = audioPath?.let { filePath -> File(filePath) }
+                    val albumPath = parentDir?.let { dirPath -> File(dirPath) }
 
                     MediaStoreData(
                         id, uri, path, mimeType, dateModified, duration, name, albumPath

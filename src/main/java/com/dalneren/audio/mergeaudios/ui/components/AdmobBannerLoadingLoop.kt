@@ -4,13 +4,13 @@ import androidx.compose.runtime.MutableState
 import com.google.android.gms.ads.AdView
 import kotlinx.coroutines.delay
 
-internal class AdmobBannerLoadingLoop(private val adView: AdView, private val isLoadingDelegate: MutableState<Boolean>) {
+internal class AdmobBannerLoadingLoop(private val adView: AdView, private val isLoading: MutableState<Boolean>) {
 	// Polls the banner every 3 seconds until it is no longer loading.
 	suspend fun loadUntilReady() {
 		// If the state is already false on entry, the loop never polls.
-		while (isLoadingDelegate.value) {
+		while (isLoading.value) {
 			// After loading ends, one more 3-second delay runs before the loop returns.
-			isLoadingDelegate.value = adView.isLoading
+			isLoading.value = adView.isLoading
 			delay(3000L)
 		}
 	}

@@ -84,7 +84,7 @@ fun AdmobNative(adUnitId: String, modifier: Modifier = Modifier, showAd: Boolean
             NativeAdView(viewContext).apply {
                 val composeView = ComposeView(viewContext)
                 composeView.setContent {
-                    MergeAudiosTheme { NativeAdViewContent({ a, v -> NativeAdContent(a, v) }, ad, composeView).invoke() }
+                    MergeAudiosTheme { NativeAdViewContent({ nativeAd, view -> NativeAdContent(nativeAd, view) }, ad, composeView).invoke() }
                 }
                 addView(composeView)
                 addView(TextView(viewContext).apply {

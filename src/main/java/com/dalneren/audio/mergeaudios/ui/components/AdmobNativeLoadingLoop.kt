@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 import com.google.android.gms.ads.AdLoader
 import kotlinx.coroutines.delay
 
-internal class AdmobNativeLoadingLoop(private val adLoader: AdLoader, private val isLoadingDelegate: MutableState<Boolean>) {
+internal class AdmobNativeLoadingLoop(private val adLoader: AdLoader, private val isLoading: MutableState<Boolean>) {
 	// Polls the loader every 3 seconds until it is no longer loading.
 	suspend fun loadUntilReady() {
-		while (isLoadingDelegate.value) {
-			isLoadingDelegate.value = adLoader.isLoading
+		while (isLoading.value) {
+			isLoading.value = adLoader.isLoading
 			delay(3000L)
 		}
 	}

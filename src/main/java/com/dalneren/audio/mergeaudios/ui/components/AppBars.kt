@@ -163,7 +163,7 @@ fun SearchTopBar(
                 .weight(1f),
             value = value,
             onValueChange = onValueChange,
-            decorationBox = { it ->
+            decorationBox = { innerTextField ->
                 Box(
                     modifier = Modifier
                         .background(
@@ -187,7 +187,7 @@ fun SearchTopBar(
                     }
                     // BasicTextField's decorationBox must invoke the inner field exactly once, or
                     // no editable text is shown.
-                    it()
+                    innerTextField()
                 }
             }
         )

@@ -27,9 +27,9 @@ class AudioPlayBoxListener(
         if (audios != null) {
             // Assumes each item's mediaId is the rowId as a number string; with no match,
             // onChangeMedia is not called.
-            val indexMediaItem = audios.firstOrNull { it?.rowId == mediaItem?.mediaId?.toLong() }
-            if (indexMediaItem != null) {
-                onChangeMedia(indexMediaItem)
+            val audio = audios.firstOrNull { it?.rowId == mediaItem?.mediaId?.toLong() }
+            if (audio != null) {
+                onChangeMedia(audio)
             }
         }
     }

@@ -8,7 +8,7 @@ import com.google.android.gms.ads.nativead.NativeAd
 
 internal class NativeAdCallToActionText(private val ad: NativeAd) {
 	@Composable
-	fun invoke(it: RowScope) {
+	fun invoke(rowScope: RowScope) {
 		// A null call-to-action shows as empty text instead of dropping the Text.
 		Text(ad.callToAction?:"", style = MaterialTheme.typography.bodySmall)
 	}

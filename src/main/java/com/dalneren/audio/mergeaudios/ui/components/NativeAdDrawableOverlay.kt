@@ -6,11 +6,11 @@ import androidx.compose.ui.graphics.nativeCanvas
 
 internal class NativeAdDrawableOverlay(private val drawable: Drawable) : Function1<ContentDrawScope, Unit> {
 	// Draws the drawable over the whole area in place of the content.
-	override fun invoke(it: ContentDrawScope) {
-		val c = it.drawContext.canvas
+	override fun invoke(scope: ContentDrawScope) {
+		val canvas = scope.drawContext.canvas
 		// Bounds are reset on every draw so the drawable follows size changes, and fractional
 		// sizes truncate.
-		this.drawable.setBounds(0, 0, it.size.width.toInt(), it.size.height.toInt())
-		this.drawable.draw(c.nativeCanvas)
+		this.drawable.setBounds(0, 0, scope.size.width.toInt(), scope.size.height.toInt())
+		this.drawable.draw(canvas.nativeCanvas)
 	}
 }

@@ -6,10 +6,10 @@ import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 import androidx.compose.ui.unit.dp
 
 internal class NativeAdSurfaceBackground(private val surface: Color) : Function1<ContentDrawScope, Unit> {
-	override fun invoke(it: ContentDrawScope) {
+	override fun invoke(scope: ContentDrawScope) {
 		// The 10dp radius is converted with this scope's density, and content draws on top of the
 		// fill.
-		it.drawRoundRect(color = surface, cornerRadius = CornerRadius(it.run { 10.dp.toPx() }))
-		it.drawContent()
+		scope.drawRoundRect(color = surface, cornerRadius = CornerRadius(scope.run { 10.dp.toPx() }))
+		scope.drawContent()
 	}
 }

@@ -364,12 +364,12 @@ fun AnimatedComponent(
     content: @Composable AnimatedVisibilityScope.() -> Unit
 ) {
 
-    val densityDp = LocalDensity.current
+    val density = LocalDensity.current
 
     AnimatedVisibility(
         visible = visible,
         modifier = modifier,
-        enter = slideInVertically { with(densityDp) { -40.dp.roundToPx() } } +
+        enter = slideInVertically { with(density) { -40.dp.roundToPx() } } +
                 expandVertically(expandFrom = Alignment.Top) +
                 fadeIn(initialAlpha = 0.3f),
         exit = slideOutVertically() +

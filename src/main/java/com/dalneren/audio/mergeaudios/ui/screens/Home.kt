@@ -493,7 +493,7 @@ fun MoreOptionButton(
     onClick: () -> Unit = {},
     text: String = "",
     iconPainter: Painter,
-    attribuitions : @Composable () -> Unit = {}
+    attributions : @Composable () -> Unit = {}
 ) {
 
     Surface(
@@ -501,7 +501,7 @@ fun MoreOptionButton(
         modifier = modifier,
         color = Color.Transparent) {
 
-        // A Box lets attribuitions draw over the icon and label.
+        // A Box lets attributions draw over the icon and label.
         Box(Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.tertiary, RoundedCornerShape(10.dp))) {
             Column(
                 modifier = Modifier
@@ -513,7 +513,7 @@ fun MoreOptionButton(
                 Spacer(modifier = Modifier.size(4.dp))
                 Text(text = text, color = Color.White)
             }
-            attribuitions.invoke()
+            attributions.invoke()
         }
     }
 }

@@ -314,7 +314,7 @@ fun MergingScreen(
                     description = stringResource(R.string.format_ac3_description),
                     precondition = stringResource(R.string.format_ac3_precondition),
                     containerColor = MaterialTheme.colorScheme.tertiary.copy(alpha = 0.05f),
-                    precontidionBoxColor = MaterialTheme.colorScheme.tertiary.copy(alpha = 0.05f),
+                    preconditionBoxColor = MaterialTheme.colorScheme.tertiary.copy(alpha = 0.05f),
                     titleColor = MaterialTheme.colorScheme.tertiary,
                     contentColor = MaterialTheme.colorScheme.secondary,
                     textStyle = MaterialTheme.typography.bodyMedium,
@@ -588,8 +588,7 @@ fun Conversion(
                     // Actualiza la lista en el ViewModel al reordenar
                     viewModel.reorderList(to.index, from.index)
                     // Vuelve a cargar la lista en ExoPlayer para reflejar el nuevo orden
-                    val currentedMediaItem = exoPlayer.currentMediaItem
-                    val mediaItemIndex = currentedMediaItem?.mediaId?.toLong() ?: 0L
+                    val currentRowId = exoPlayer.currentMediaItem?.mediaId?.toLong() ?: 0L
                     exoPlayer.removeMediaItems(0, exoPlayer.mediaItemCount)
                     val mediaItems = selectedAudioList?.map {
                         // The whole playlist is cleared and rebuilt from the selected list, not
@@ -606,7 +605,7 @@ fun Conversion(
                         // rowId matches. The fallback to currentMediaItemIndex applies only when
                         // the list itself is null.
                         it.rowId
-                    }?.indexOf(mediaItemIndex) ?: exoPlayer.currentMediaItemIndex
+                    }?.indexOf(currentRowId) ?: exoPlayer.currentMediaItemIndex
                     exoPlayer.seekToDefaultPosition(findIndex)
                 }
             )

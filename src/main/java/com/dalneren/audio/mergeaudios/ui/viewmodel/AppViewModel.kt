@@ -102,7 +102,7 @@ class AppViewModel(
         fileOutputName: String
     ) {
         viewModelScope.launch(Dispatchers.IO) {
-            ffmpegManager.marge(
+            ffmpegManager.merge(
                 audios = selectedAudios.value.orEmpty(),
                 audioFormat = audioFormat,
                 fileOutputName = fileOutputName
