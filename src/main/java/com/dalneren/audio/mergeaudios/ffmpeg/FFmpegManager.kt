@@ -128,7 +128,7 @@ class FFmpegManager(private val context: Context) {
                         Timber.i("Excluiu arquivo invalido: $deleteSuccess")
                         onResult(
                             Response.Failure(
-                                cause = session?.failStackTrace
+                                cause = session.failStackTrace
                             )
                         )
                     }

@@ -69,9 +69,8 @@ object FileUtils {
                 Timber.i("Excluído = $isDeleted")
                 onDelete(isDeleted)
             } catch (securityException: RecoverableSecurityException) {
-                val recoverableSecurityException = securityException
                 val intentSender =
-                    recoverableSecurityException.userAction.actionIntent.intentSender
+                    securityException.userAction.actionIntent.intentSender
                 onPermissionRequired(intentSender)
             }
         } else {
@@ -194,7 +193,7 @@ object FileUtils {
 
         val insertedUri =
             context.contentResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values)
-        return if (insertedUri == null && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+        return if (insertedUri == null && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             Uri.fromFile(createOutputAudioFile(filename))
         } else insertedUri
     }
@@ -238,8 +237,6 @@ object FileUtils {
                         var originalName = cursor.getString(nameIndex)
                         if (originalName.contains("."))
                             originalName = originalName.substring(0, originalName.indexOf("."))
-                        if (originalName.contains("."))
-                            originalName.substring(0, originalName.indexOf("."))
                         originalName
                     } else null
                 }
@@ -271,10 +268,9 @@ object FileUtils {
      * @return mime type
      */
     fun getMimeType(context: Context, uri: Uri?): String? {
-        val cR = context.contentResolver
         // The resolver's type wins. Otherwise the extension is taken from the URI string and
         // lowercased for the lookup, so "MP3" maps the same as "mp3". A null uri returns null.
-        return cR.getType(uri ?: return null) ?: let {
+        return context.contentResolver.getType(uri ?: return null) ?: let {
             val extension: String? = MimeTypeMap.getFileExtensionFromUrl("$uri")
             if (extension.isNullOrEmpty()) null
             else MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.lowercase())
@@ -503,7 +499,6 @@ object FileUtils {
                 mediaMetadataRetriever.setDataSource(context, uri)
                 val byteArray = mediaMetadataRetriever.embeddedPicture
                 val options = BitmapFactory.Options().apply { inSampleSize = 2 }
-                mediaMetadataRetriever.release()
                 mediaMetadataRetriever.release()
                 trySend(byteArray?.let {
                     BitmapFactory.decodeByteArray(it, 0, it.size, options)

@@ -9,9 +9,8 @@ import kotlin.math.roundToInt
 internal class NativeAdMediaViewFactory(private val mediaViewHeight: Float, private val ad: NativeAd) : Function1<Context, MediaView> {
 	override fun invoke(context: Context): MediaView {
 		val mediaView = MediaView(context)
-		// -1 is MATCH_PARENT width, and the height is rounded to whole pixels, e.g. 120.6 becomes
-		// 121.
-		mediaView.layoutParams = FrameLayout.LayoutParams(-1, mediaViewHeight.roundToInt())
+		// The height is rounded to whole pixels, e.g. 120.6 becomes 121.
+		mediaView.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, mediaViewHeight.roundToInt())
 		mediaView.setMediaContent(ad.mediaContent)
 		return mediaView
 	}

@@ -387,7 +387,7 @@ fun audioSearch(
     audioList: List<MediaStoreData>,
     searchQuery: String
 ): List<MediaStoreData> {
-    val newAudioList = if (searchQuery.isEmpty()) {
+    return if (searchQuery.isEmpty()) {
         audioList
     } else {
         audioList.filter {
@@ -395,6 +395,4 @@ fun audioSearch(
             it.displayName?.startsWith(searchQuery, true) == true
         }
     }
-
-    return newAudioList
 }

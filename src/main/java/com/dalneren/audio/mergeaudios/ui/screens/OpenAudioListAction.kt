@@ -21,7 +21,7 @@ internal class OpenAudioListAction(
 ) : () -> Unit {
     override fun invoke() {
         // Remembers which destination asked for storage access
-        accessRequest.intValue = 0
+        accessRequest.intValue = OPTION_CONVERSION
         if (PermissionUtils.hasReadWritePermission(context)) {
             onOpenAudioList.invoke()
         } else {

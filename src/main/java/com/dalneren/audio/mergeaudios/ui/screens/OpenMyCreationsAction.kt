@@ -21,7 +21,7 @@ internal class OpenMyCreationsAction(
 ) : () -> Unit {
     override fun invoke() {
         // Remembers which destination asked for storage access
-        accessRequest.intValue = 1
+        accessRequest.intValue = OPTION_MY_CREATIONS
         if (PermissionUtils.hasReadWritePermission(context)) {
             onMyCreations.invoke()
         } else {

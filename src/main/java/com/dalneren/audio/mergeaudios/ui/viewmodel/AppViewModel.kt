@@ -17,6 +17,7 @@ import com.dalneren.audio.mergeaudios.data.MediaStoreData
 import com.dalneren.audio.mergeaudios.data.Response
 import com.dalneren.audio.mergeaudios.ffmpeg.FFmpegManager
 import com.dalneren.audio.mergeaudios.glide.MediaStoreDataSource
+import com.dalneren.audio.mergeaudios.utils.FileUtils
 import com.dalneren.audio.mergeaudios.utils.PermissionUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -93,7 +94,7 @@ class AppViewModel(
     }
 
     fun loadConvertedAudios() {
-        compressedAudioList = audioFolders.filter { folder -> folder.path?.contains("MergedAudiosPro") == true }
+        compressedAudioList = audioFolders.filter { folder -> folder.path?.contains(FileUtils.FOLDER_APP_NAME) == true }
             .flatMap { it.audios }
     }
 
