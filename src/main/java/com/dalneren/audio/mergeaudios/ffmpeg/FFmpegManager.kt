@@ -147,7 +147,7 @@ class FFmpegManager(private val context: Context) {
                         .toFloat() else progressRatio.toFloat()
                 // Stays in milliseconds to match it.time. For example, (120000 - 60000) / speed
                 // 2.0 gives 30000 ms remaining.
-                val totalDuration = audios.sumOf { d -> d.duration }
+                val totalDuration = audios.sumOf { audio -> audio.duration }
                 onResult(
                     Response.Processing(
                         progress = progress,
